@@ -1,0 +1,34 @@
+package app.sdk.internal;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+
+public final class PlatformResolver {
+    public static final PlatformResolver INSTANCE = new PlatformResolver();
+
+    public final String getPlatform(Context context) {
+        Bundle bundle;
+        if (context == null) {
+            return null;
+        }
+        ApplicationInfo applicationInfo = null;
+        try {
+            // 128 = PackageManager.GET_META_DATA
+            if (Build.VERSION.SDK_INT >= 33) {
+                // API 33 deprecates the int-flags overload and adds ApplicationInfoFlags, which
+                // older releases lack, so each branch uses the form its platform supports.
+                applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.ApplicationInfoFlags.of(128L));
+            } else {
+                applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.logError$default(Logger.INSTANCE, "Command", "error while calling getPlatform", e, null, 8);
+        }
+        // Yields null when the lookup failed, the manifest declares no meta-data, or the key is
+        // missing or not a string.
+        return (applicationInfo == null || (bundle = applicationInfo.metaData) == null) ? null : bundle.getString("app.renlera.sdk.PLATFORM");
+    }
+}

@@ -1,0 +1,59 @@
+package app.sdk.internal
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.webkit.ConsoleMessage
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+import androidx.core.app.ActivityCompat
+import app.renlera.sdk.Renlera
+
+internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChromeClient() {
+    override fun onPermissionRequest(request: PermissionRequest) {
+        // Only the exact host, its subdomains or localhost may request camera or microphone; other
+        // origins are denied.
+        if (!isSdkOrigin(request.origin)) {
+            request.deny()
+            return
+        }
+        val requestPermission = arrayOf(
+            Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.MODIFY_AUDIO_SETTINGS
+        )
+        val activity = Renlera.activitySet.firstOrNull() as? Activity
+        if (activity != null) {
+            for (permission in requestPermission) {
+                if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(activity, requestPermission, 1)
+                }
+            }
+        }
+        // Only video and audio capture are granted, whatever else was requested; if neither was
+        // asked for, the request is denied.
+        val grantedResources = request.resources.filter {
+            it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+        }.toTypedArray()
+        if (grantedResources.isEmpty()) {
+            request.deny()
+        } else {
+            request.grant(grantedResources)
+        }
+    }
+
+    private fun isSdkOrigin(origin: Uri?): Boolean {
+        val host = origin?.host ?: return false
+        return host == "renlera.app" || host.endsWith(".renlera.app") || host == "localhost"
+    }
+    
+    override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+        // Returning false lets WebView log console messages in debug mode; true suppresses them.
+        return if (webView.debugMode) {
+            false
+        } else {
+            true
+        }
+    }
+}
