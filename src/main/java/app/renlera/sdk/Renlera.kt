@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap
 @SuppressLint("StaticFieldLeak")
 object Renlera : Application.ActivityLifecycleCallbacks {
     @JvmField
-    var webView: RenleraWebView? = null
+    internal var webView: RenleraWebView? = null
     private var context: Context? = null
     @JvmField
     var initialized: Boolean = false
@@ -357,7 +357,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
 
         // Only a Boolean isDebugMode is read; other keys and non-Boolean values are ignored.
         if (initOptions !== null && initOptions["isDebugMode"] is Boolean) {
-            options.debugMode = initOptions["isDebugMode"] as Boolean
+            options.isDebugMode = initOptions["isDebugMode"] as Boolean
         }
         this.initOptions = options
 

@@ -6,7 +6,7 @@ import app.renlera.sdk.Renlera
 internal class InitAction(
     private val options: InitOptions,
     private val userId: String?,
-    private val userProperties: HashMap<String, Any>?,
+    private val userProperties: HashMap<String, Any?>?,
     private val language: String?,
     private val hooks: HashMap<String, Any>?,
     private val renlera: Renlera,

@@ -25,7 +25,7 @@ public final class PlatformResolver {
                 applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logError$default(Logger.INSTANCE, "Command", "error while calling getPlatform", e, null, 8);
+            Logger.INSTANCE.logError("Command", "error while calling getPlatform", e, null);
         }
         // Yields null when the lookup failed, the manifest declares no meta-data, or the key is
         // missing or not a string.

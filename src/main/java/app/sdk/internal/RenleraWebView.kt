@@ -45,7 +45,7 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
 	// registry of Renlera hooks that will be / are being called
 	public var hooksRegistry: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
 
-	private var hitboxes = ConcurrentHashMap<String, Rect>()
+	var hitboxes = ConcurrentHashMap<String, Rect>()
 
 	var sessionRecord: SessionRecord?
         get() = null
@@ -66,7 +66,7 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
             renleraWebView.sdkOrigin = baseUrl
             renleraWebView.loadUrl(urlString)
         }
-        fun evaluateCommand(cmd: List<Any>, renleraWebView: RenleraWebView) {
+        fun evaluateCommand(cmd: List<Any?>, renleraWebView: RenleraWebView) {
             try {
                 val str = JSONArray(cmd).toString()
                 val substring = str.substring(1, str.length - 1)
@@ -128,7 +128,7 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
         settings.loadWithOverviewMode = true
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
-        settings.needInitialFocus = false
+        settings.setNeedInitialFocus(false)
         setLayerType(LAYER_TYPE_HARDWARE, null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.safeBrowsingEnabled = false
@@ -137,7 +137,7 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         }
-        val platform = PlatformResolver.getPlatform(context)
+        val platform = PlatformResolver.INSTANCE.getPlatform(context)
         val displayMetrics = context.resources.displayMetrics
         val width = displayMetrics.widthPixels
         val height = displayMetrics.heightPixels
@@ -253,7 +253,7 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
         bringToFront()
     }
 
-    private fun releaseHitbox(iframeIdentifier: String? = null) {
+    fun releaseHitbox(iframeIdentifier: String? = null) {
         if (iframeIdentifier != null) {
             hitboxes.remove(iframeIdentifier)
         } else {
@@ -320,13 +320,13 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
         }
     }
 
-    fun sendCommand(cmd: List<Any>) {
+    fun sendCommand(cmd: List<Any?>) {
         Handler(Looper.getMainLooper()).post {
             evaluateCommand(cmd, this)
         }
     }
 
-    private fun postHookResult(hook: String, result: Any?) {
+    fun postHookResult(hook: String, result: Any?) {
         Handler(Looper.getMainLooper()).post {
             evaluateHookResult(hook, result, this)
         }

@@ -30,7 +30,7 @@ internal class SdkWebViewClient(private val webView: RenleraWebView) : WebViewCl
             
             webView.sessionRecord
             
-            webView.hideIframe()
+            webView.releaseHitbox()
             
             val parent = webView.parent
             if (parent is ViewGroup) {
