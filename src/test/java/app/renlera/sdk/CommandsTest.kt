@@ -191,8 +191,7 @@ class CommandsTest : SdkTest() {
         assertEquals(View.VISIBLE, webView.visibility)
         assertFalse(chrome.onConsoleMessage(console))
 
-        page.post("""{"from":"w1","event":{"type":"iframe.update","visible":true,"hitbox":{"x":0,"y":0,"width":50,"height":50}}}""")
-        page.evaluated()
+        update("w1", true, 0, 0, 50, 50)
         val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
         webView.javaClass.getDeclaredMethod("onDraw", Canvas::class.java).apply { isAccessible = true }
             .invoke(webView, Canvas(bitmap))
@@ -203,8 +202,7 @@ class CommandsTest : SdkTest() {
     @Test
     fun closeSendsCloseHidesTheOverlayAndQueuesLaterCommands() {
         open()
-        page.post("""{"from":"w1","event":{"type":"iframe.update","visible":true,"hitbox":{"x":0,"y":0,"width":50,"height":50}}}""")
-        page.evaluated()
+        update("w1", true, 0, 0, 50, 50)
         assertEquals(View.VISIBLE, webView.visibility)
 
         Renlera.closeSdk()

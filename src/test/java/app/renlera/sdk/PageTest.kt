@@ -36,11 +36,6 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 11 to 16: the overlay and what the page asks of the app. */
 class PageTest : SdkTest() {
-    private fun update(id: String, visible: Boolean, x: Int, y: Int, width: Int, height: Int) = page.post(
-        """{"from":"$id","event":{"type":"iframe.update","visible":$visible,
-           "hitbox":{"x":$x,"y":$y,"width":$width,"height":$height}}}"""
-    ).also { page.evaluated() }
-
     /** Lets the webview's engine take every touch handed to it, as a loaded page does. */
     private fun engineTakesTouches() {
         val provider = ReflectionHelpers.getField<WebViewProvider>(webView, "mProvider")

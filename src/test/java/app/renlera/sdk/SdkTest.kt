@@ -44,5 +44,11 @@ abstract class SdkTest {
         return page.commands()
     }
 
+    /** The page's frame [id] reports its hitbox, in dp. */
+    protected fun update(id: String, visible: Boolean, x: Int, y: Int, width: Int, height: Int) = page.post(
+        """{"from":"$id","event":{"type":"iframe.update","visible":$visible,
+           "hitbox":{"x":$x,"y":$y,"width":$width,"height":$height}}}"""
+    ).also { page.evaluated() }
+
     protected fun List<JSONArray>.names() = map { it.getString(0) }
 }
