@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import app.renlera.example.SdkPage
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
@@ -145,10 +144,7 @@ class PageTest : SdkTest() {
         assertNotSame(dead, webView)
         assertSame(activity.window.decorView, webView.parent)
 
-        page = SdkPage(webView)
-        page.evaluated()
-        page.boot()
-        assertEquals("""["init","ch"]""", page.commands()[0].toString())
+        assertEquals("""["init","ch"]""", bootPage()[0].toString())
     }
 
     private class Request(private val origin: String, private val resources: Array<String>) : PermissionRequest() {

@@ -38,6 +38,11 @@ abstract class SdkTest {
     protected fun open(startSdk: () -> Unit = { Renlera.initSdk(app, "ch") }): List<JSONArray> {
         startSdk()
         screen = Robolectric.buildActivity(Activity::class.java).setup()
+        return bootPage()
+    }
+
+    /** Lets the current webview load its page, boots it, and returns the commands sent on boot. */
+    protected fun bootPage(): List<JSONArray> {
         page = SdkPage(webView)
         page.evaluated()
         page.boot()
