@@ -101,7 +101,7 @@ internal object Logger {
             try {
                 urlConnection.doOutput = true
                 val wr = DataOutputStream(urlConnection.outputStream)
-                wr.writeBytes(body)
+                wr.write(body.toByteArray())
                 wr.flush()
                 wr.close()
                 // Reading the response code makes the request complete; the value itself is

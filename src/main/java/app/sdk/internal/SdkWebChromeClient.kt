@@ -28,13 +28,15 @@ internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChro
             for (permission in requestPermission) {
                 if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, requestPermission, 1)
+                    break
                 }
             }
         }
-        // Only video and audio capture are granted, whatever else was requested; if neither was
-        // asked for, the request is denied.
+        // Only video and audio capture are granted, whatever else was requested, and each only once
+        // the app holds its runtime permission; if none is left, the request is denied.
         val grantedResources = request.resources.filter {
-            it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+            (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE && isGranted(Manifest.permission.CAMERA)) ||
+                (it == PermissionRequest.RESOURCE_AUDIO_CAPTURE && isGranted(Manifest.permission.RECORD_AUDIO))
         }.toTypedArray()
         if (grantedResources.isEmpty()) {
             request.deny()
@@ -42,6 +44,9 @@ internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChro
             request.grant(grantedResources)
         }
     }
+
+    private fun isGranted(permission: String): Boolean =
+        ActivityCompat.checkSelfPermission(webView.context, permission) == PackageManager.PERMISSION_GRANTED
 
     private fun isSdkOrigin(origin: Uri?): Boolean {
         val host = origin?.host ?: return false

@@ -1,6 +1,7 @@
 package app.sdk.internal
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
@@ -45,8 +46,10 @@ internal class SdkWebViewClient(private val webView: RenleraWebView) : WebViewCl
     
     // Only the SDK's own webview page stays inside the webview; everything else opens externally
     fun handleNavigation(parsedUrl: Uri): Boolean {
-        // Hosts match by substring; only paths containing webview.html load inside the webview.
-        if (parsedUrl.host?.contains("renlera.app") == true || parsedUrl.host?.contains("localhost") == true) {
+        // Only the exact host, its subdomains or localhost match; only paths containing webview.html
+        // load inside the webview.
+        val host = parsedUrl.host
+        if (host == "renlera.app" || host?.endsWith(".renlera.app") == true || host == "localhost") {
             if (parsedUrl.path?.contains("webview.html") == true) {
                 return false
             }
@@ -57,7 +60,11 @@ internal class SdkWebViewClient(private val webView: RenleraWebView) : WebViewCl
         val activity = Renlera.activitySet.firstOrNull() as? Activity
         if (activity != null) {
             val intent = Intent(Intent.ACTION_VIEW, parsedUrl)
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Logger.logError("Core", "no app can open link: $parsedUrl", e)
+            }
         }
         return true
     }

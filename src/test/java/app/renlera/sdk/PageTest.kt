@@ -127,6 +127,11 @@ class PageTest : SdkTest() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("https://t.renlera.app/terms"), intent.data)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://renlera.app.example.com/webview.html"))
+        assertEquals(Uri.parse("https://renlera.app.example.com/webview.html"), shadowOf(activity).nextStartedActivity.data)
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "no-app-handles-this:x"))
     }
 
     @Test
@@ -164,8 +169,12 @@ class PageTest : SdkTest() {
         val audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE
         val fromSdk = Request("https://t.renlera.app", arrayOf(video, PermissionRequest.RESOURCE_MIDI_SYSEX, audio))
         chrome.onPermissionRequest(fromSdk)
-        assertArrayEquals(arrayOf(video, audio), fromSdk.granted)
+        assertTrue(fromSdk.denied)
         assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val afterAnswer = Request("https://t.renlera.app", fromSdk.resources)
+        chrome.onPermissionRequest(afterAnswer)
+        assertArrayEquals(arrayOf(video, audio), afterAnswer.granted)
 
         val elsewhere = Request("https://renlera.app.example.com", arrayOf(video))
         val nothingGrantable = Request("http://localhost:8080", arrayOf(PermissionRequest.RESOURCE_MIDI_SYSEX))
