@@ -26,7 +26,7 @@ internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChro
         val activity = Renlera.activitySet.firstOrNull() as? Activity
         if (activity != null) {
             for (permission in requestPermission) {
-                if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (!isGranted(permission)) {
                     ActivityCompat.requestPermissions(activity, requestPermission, 1)
                     break
                 }
@@ -47,11 +47,6 @@ internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChro
 
     private fun isGranted(permission: String): Boolean =
         ActivityCompat.checkSelfPermission(webView.context, permission) == PackageManager.PERMISSION_GRANTED
-
-    private fun isSdkOrigin(origin: Uri?): Boolean {
-        val host = origin?.host ?: return false
-        return host == "renlera.app" || host.endsWith(".renlera.app") || host == "localhost"
-    }
     
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         // Returning false lets WebView log console messages in debug mode; true suppresses them.
@@ -61,4 +56,10 @@ internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChro
             true
         }
     }
+}
+
+// Only the exact host, its subdomains or localhost count as the SDK's own pages.
+internal fun isSdkOrigin(origin: Uri?): Boolean {
+    val host = origin?.host ?: return false
+    return host == "renlera.app" || host.endsWith(".renlera.app") || host == "localhost"
 }

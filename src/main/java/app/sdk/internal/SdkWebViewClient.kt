@@ -46,10 +46,8 @@ internal class SdkWebViewClient(private val webView: RenleraWebView) : WebViewCl
     
     // Only the SDK's own webview page stays inside the webview; everything else opens externally
     fun handleNavigation(parsedUrl: Uri): Boolean {
-        // Only the exact host, its subdomains or localhost match; only paths containing webview.html
-        // load inside the webview.
-        val host = parsedUrl.host
-        if (host == "renlera.app" || host?.endsWith(".renlera.app") == true || host == "localhost") {
+        // Only the SDK's hosts match; only paths containing webview.html load inside the webview.
+        if (isSdkOrigin(parsedUrl)) {
             if (parsedUrl.path?.contains("webview.html") == true) {
                 return false
             }
