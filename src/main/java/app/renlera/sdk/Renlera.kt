@@ -663,7 +663,6 @@ object Renlera : Application.ActivityLifecycleCallbacks {
 
     private fun updateOverlay(activity: Activity) {
         val wv = webView ?: return
-        wv.sessionRecord
         // The margins keep the webview between the system bars. On R+ the bottom margin is the
         // larger of keyboard and navigation bar, e.g. nav bar 48 and keyboard 300 gives 300. The
         // cast relies on the webview sitting in a FrameLayout, which attachWebViewToParent
@@ -691,7 +690,6 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             params.rightMargin = 0
 
             webView!!.layoutParams = params
-            webView!!.sessionRecord
 
             ViewCompat.onApplyWindowInsets(view, insets)
         }
@@ -728,7 +726,6 @@ object Renlera : Application.ActivityLifecycleCallbacks {
     private fun attachWebViewToParent(parent: FrameLayout, logReason: String) {
         val wv = webView ?: return
         try {
-            wv.sessionRecord
             // The webview must be removed from its old parent before addView, or addView throws
             // because the view already has a parent. It is brought to front again after the next
             // layout pass so views added in the same frame do not cover it.

@@ -47,10 +47,6 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
 
 	var hitboxes = ConcurrentHashMap<String, Rect>()
 
-	var sessionRecord: SessionRecord?
-        get() = null
-        set(value) {}
-
 	var sdkOrigin : String? = null
 
 	companion object {
@@ -336,11 +332,10 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
         if (hitboxes.isEmpty()) {
             return false
         }
-        for ((key, rect) in hitboxes) {
+        for ((_, rect) in hitboxes) {
             if (rect.contains(event.x.toInt(), event.y.toInt())) {
                 return super.onTouchEvent(event)
             }
-            key == "editor"
         }
         return false
     }

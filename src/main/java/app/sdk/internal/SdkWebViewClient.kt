@@ -29,8 +29,6 @@ internal class SdkWebViewClient(private val webView: RenleraWebView) : WebViewCl
         if (view == webView) {
             Logger.logError("Core", "Renlera frame renderer gone")
             
-            webView.sessionRecord
-            
             webView.releaseHitbox()
             
             val parent = webView.parent

@@ -1,4 +1,0 @@
-package app.sdk.internal
-
-/** The type of [RenleraWebView.sessionRecord], which records nothing in this SDK: it is always null. */
-internal class SessionRecord
