@@ -115,7 +115,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
 
         // The previous webview is destroyed before it is replaced.
         webView?.destroy()
-        this@Renlera.webView = RenleraWebView(context, RecoverCallback(this))
+        this.webView = RenleraWebView(context, RecoverCallback(this))
     }
 
     /**
@@ -441,7 +441,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             // The sdkLoaded flag is read before onSdkLoaded is replaced. If the page already
             // finished loading, its load event will not fire again, so the new InitAction is run
             // here directly after hitboxes are reset. Otherwise it stays set on the webview.
-            var isLoaded = webView?.sdkLoaded ?: false
+            val isLoaded = webView?.sdkLoaded ?: false
             this.webView?.onSdkLoaded =
                 InitAction(initOptions, visitorId, visitorProperties, language, hooks, this, channelId)
 

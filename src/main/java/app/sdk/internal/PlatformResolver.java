@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 
 public final class PlatformResolver {
     public static final PlatformResolver INSTANCE = new PlatformResolver();
 
     public final String getPlatform(Context context) {
-        Bundle bundle;
         if (context == null) {
             return null;
         }
@@ -29,6 +27,6 @@ public final class PlatformResolver {
         }
         // Yields null when the lookup failed, the manifest declares no meta-data, or the key is
         // missing or not a string.
-        return (applicationInfo == null || (bundle = applicationInfo.metaData) == null) ? null : bundle.getString("app.renlera.sdk.PLATFORM");
+        return (applicationInfo == null || applicationInfo.metaData == null) ? null : applicationInfo.metaData.getString("app.renlera.sdk.PLATFORM");
     }
 }

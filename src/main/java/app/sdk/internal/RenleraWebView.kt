@@ -166,9 +166,8 @@ internal class RenleraWebView(context: Context, val onRecover: () -> Unit) : Web
 
     fun handleMessage(message: String?) {
         message ?: return
-        var responseObject: JSONObject
         try {
-            responseObject = JSONObject(message)
+            val responseObject = JSONObject(message)
             val from = responseObject.optString("from") ?: return
             val event = responseObject.optJSONObject("event") ?: return
             val type = event.optString("type") ?: return

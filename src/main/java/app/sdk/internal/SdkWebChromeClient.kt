@@ -1,7 +1,6 @@
 package app.sdk.internal
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.ConsoleMessage
@@ -23,7 +22,7 @@ internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChro
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.MODIFY_AUDIO_SETTINGS
         )
-        val activity = Renlera.activitySet.firstOrNull() as? Activity
+        val activity = Renlera.activitySet.firstOrNull()
         if (activity != null) {
             for (permission in requestPermission) {
                 if (!isGranted(permission)) {
@@ -50,11 +49,7 @@ internal class SdkWebChromeClient(private val webView: RenleraWebView) : WebChro
     
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         // Returning false lets WebView log console messages in debug mode; true suppresses them.
-        return if (webView.debugMode) {
-            false
-        } else {
-            true
-        }
+        return !webView.debugMode
     }
 }
 

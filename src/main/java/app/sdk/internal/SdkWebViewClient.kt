@@ -1,6 +1,5 @@
 package app.sdk.internal
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -53,7 +52,7 @@ internal class SdkWebViewClient(private val webView: RenleraWebView) : WebViewCl
         
         // With no tracked activity the link is not opened, yet true still blocks in-webview
         // navigation.
-        val activity = Renlera.activitySet.firstOrNull() as? Activity
+        val activity = Renlera.activitySet.firstOrNull()
         if (activity != null) {
             val intent = Intent(Intent.ACTION_VIEW, parsedUrl)
             try {
