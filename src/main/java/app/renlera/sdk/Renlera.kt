@@ -100,7 +100,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
         // On API 28+, processes other than the main one (whose name does not contain the package
         // name) get their own WebView data directory suffix. This call throws if a WebView was
         // already created in the process; that error is caught and logged.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 val processName = Application.getProcessName()
                 val packageName = context.packageName

@@ -14,13 +14,12 @@ public final class PlatformResolver {
         }
         ApplicationInfo applicationInfo = null;
         try {
-            // 128 = PackageManager.GET_META_DATA
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33 deprecates the int-flags overload and adds ApplicationInfoFlags, which
                 // older releases lack, so each branch uses the form its platform supports.
-                applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.ApplicationInfoFlags.of(128L));
+                applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
             } else {
-                applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+                applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.INSTANCE.logError("Command", "error while calling getPlatform", e, null);
