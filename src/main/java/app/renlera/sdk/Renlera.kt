@@ -673,9 +673,9 @@ object Renlera : Application.ActivityLifecycleCallbacks {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                val IME = insets.getInsets(WindowInsetsCompat.Type.ime())
+                val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
                 topInset = systemBars.top
-                bottomInset = maxOf(IME.bottom, systemBars.bottom)
+                bottomInset = maxOf(ime.bottom, systemBars.bottom)
             } else {
                 @Suppress("DEPRECATION")
                 topInset = insets.systemWindowInsetTop

@@ -10,7 +10,7 @@ internal class InitAction(
     private val language: String?,
     private val hooks: HashMap<String, Any>?,
     private val renlera: Renlera,
-    private val apiKey: String
+    private val channelId: String
 ) : () -> Unit {
     override fun invoke() {
         if (options.isDebugMode) {
@@ -36,13 +36,13 @@ internal class InitAction(
             options["hooks"] = renlera.constructHooks(hooks)
         }
         
-        // With no identity, language or hooks, init carries only the API key.
+        // With no identity, language or hooks, init carries only the channel id.
         if (options.isEmpty()) {
-            Renlera.webView?.sendCommand(arrayListOf("init", apiKey))
+            Renlera.webView?.sendCommand(arrayListOf("init", channelId))
         } else {
-            Renlera.webView?.sendCommand(arrayListOf("init", apiKey, options))
+            Renlera.webView?.sendCommand(arrayListOf("init", channelId, options))
         }
-        renlera.sendClientConfig(apiKey)
+        renlera.sendClientConfig(channelId)
 
         // Queued commands are replayed after init, in queue order, then cleared.
         Renlera.initialized = true

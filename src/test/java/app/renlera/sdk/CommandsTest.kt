@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 10: what the app calls and the page's boot reach the page as commands. */
+/** What the app calls and the page's boot reach the page as commands. */
 class CommandsTest : SdkTest() {
     @Test
     fun startLoadsThePageThenBootSendsInitClientConfigAndTheQueueOnce() {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 11 to 16: the overlay and what the page asks of the app. */
+/** The overlay and what the page asks of the app. */
 class PageTest : SdkTest() {
     /** Lets the webview's engine take every touch handed to it, as a loaded page does. */
     private fun engineTakesTouches() {
