@@ -156,9 +156,9 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             // the int overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo =
-                    pm?.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
+                    pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
-                packageInfo = pm?.getPackageInfo(packageName, 0)
+                packageInfo = pm.getPackageInfo(packageName, 0)
             }
 
             return packageInfo?.versionName
